@@ -1,0 +1,6 @@
+package br.com.ralronex.outbox.domain;
+
+public interface EntityEvent<ID> {
+
+    ID getId();
+}
