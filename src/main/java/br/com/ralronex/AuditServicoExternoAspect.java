@@ -12,6 +12,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -48,8 +49,8 @@ public class AuditServicoExternoAspect {
             try {
                 return joinPoint.proceed();
             } catch (Throwable e) {
-                if (e instanceof RuntimeException rtEx) {
-                    throw rtEx;
+                if (e instanceof Exception ex) {
+                    return ExceptionUtils.rethrow(ex);
                 }
 
                 throw new RuntimeException(e);

@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.ObjectProvider;
@@ -130,7 +131,7 @@ public class ServicoExternoAuditoriaWrapper {
                 .codigoErro(erro != null ? erro.getClass().getName() : null)
                 .mensagemErro(erro != null ? erro.getMessage() : null)
                 .modulo(HeaderContextHolder.getAppModulo()
-                        .map(Modulo::valueOf)
+                        .map(valor -> EnumUtils.getEnumIgnoreCase(Modulo.class, valor))
                         .orElse(this.getModulo()))
                 .activeView(StringUtils.defaultIfBlank(
                         ContextHolder.getHeaderValueStr("ACTIVE_VIEW"),

@@ -43,7 +43,6 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,8 +94,10 @@ class AuditServicoExternoTest {
         assertEquals("tenant-1", mensagem.getMessageProperties().getReceivedRoutingKey());
 
         requisicao.addHeader("ACTIVE_VIEW", "consulta");
+        requisicao.removeHeader("APP_MODULO");
+        requisicao.addHeader("APP_MODULO", "compras");
         cliente.consultar("123", 2024);
-        receber("{activeView:consulta}");
+        receber("{activeView:consulta,modulo:OXY_UNKNOWN,sucesso:true}");
     }
 
     @Test
@@ -104,10 +105,9 @@ class AuditServicoExternoTest {
         assertThrows(IllegalArgumentException.class, () -> cliente.consultar(" ", 2024));
         receber("{sucesso:false,codigoErro:java.lang.IllegalArgumentException}");
 
-        final RuntimeException erro = assertThrows(RuntimeException.class, () -> cliente.baixar("doc-1"));
-        assertInstanceOf(IOException.class, erro.getCause());
-        final Message mensagem = receber("{operacao:download,sucesso:false,codigoErro:java.lang.RuntimeException,"
-                + "mensagemErro:'java.io.IOException: doc-1'}");
+        assertThrows(IOException.class, () -> cliente.baixar("doc-1"));
+        final Message mensagem = receber("{operacao:download,sucesso:false,codigoErro:java.io.IOException,"
+                + "mensagemErro:doc-1}");
         assertTrue(new String(mensagem.getBody(), StandardCharsets.UTF_8).contains("at br.com.ralronex."));
     }
 
