@@ -156,7 +156,7 @@ public class ServicoExternoAuditoriaWrapper {
                     .id(UUID.randomUUID())
                     .build());
 
-            log.debug("Mensagem de auditoria publicada para tópico: {}", "AUDITORIA_SERVICO_EXTERNO_TOPIC");
+            log.debug("Mensagem de auditoria publicada para tópico: {}", auditoria.getAggregateType());
         } catch (Exception e) {
             log.error("Erro ao publicar mensagem de auditoria", e);
         }
